@@ -1,0 +1,99 @@
+package com.brarotra.vk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.vk.api.sdk.VK;
+import com.vk.api.sdk.auth.VKAccessToken;
+import com.vk.api.sdk.auth.VKAuthCallback;
+import com.vk.api.sdk.auth.VKScope;
+
+import java.util.Arrays;
+
+/**
+ * Login screen started by InitSDK. It begins login on creation and finishes itself when login
+ * ends, whether login succeeds or fails.
+ */
+public class MyVK extends Activity {
+
+    /**
+     * Permissions asked for at login; the wall post with a photo needs WALL and PHOTOS.
+     */
+    VKScope[] slogin = new VKScope[]{VKScope.WALL,VKScope.OFFLINE,VKScope.PHOTOS};
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Logger.Debug("MyVK.onCreate 1");
+        String myPackageName = getPackageName();
+        // The layout is looked up by name; an id of 0 makes setContentView throw.
+        int resID = getResources().getIdentifier("activity_my_vk", "layout", myPackageName);
+        setContentView(resID);
+
+        // Login runs on every launch, even if a session already exists.
+        VK.login(this, Arrays.asList(slogin));
+        Logger.Debug("MyVK.onCreate 2");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        Logger.Debug("MyVK.onActivityResult 1 requestCode=" + requestCode + " resultCode=" + resultCode);
+        VKAuthCallback callback = new VKAuthCallback()
+        {
+            @Override
+            public void onLogin(VKAccessToken vkAccessToken)
+            {
+                Logger.Debug("MyVK.onActivityResult 2");
+                // An invalid token closes the screen without calling the listener, so Unity gets
+                // no login result.
+                if (vkAccessToken.isValid()) {
+                    Logger.Debug("MyVK.onActivityResult 3");
+                    InitSDK.SDKManager().setVKCallback(vkAccessToken);
+                    MyVK.this.finish();
+                    Logger.Debug("MyVK.onActivityResult 4");
+                } else {
+                    Logger.Debug("MyVK.onActivityResult 5");
+                    MyVK.this.finish();
+                    Logger.Debug("MyVK.onActivityResult 6");
+                }
+                Logger.Debug("MyVK.onActivityResult 7");
+            }
+
+            @Override
+            public void onLoginFailed(int i)
+            {
+                // Failure also only finishes; no result reaches Unity.
+                Logger.Debug("MyVK.onActivityResult 8");
+                MyVK.this.finish();
+                Logger.Debug("MyVK.onActivityResult 9");
+            }
+        };
+
+        // VK handles its own auth result and returns true; other results go to the base class.
+        if (!VK.onActivityResult(requestCode, resultCode, data, callback))
+        {
+            Logger.Debug("MyVK.onActivityResult 10");
+            super.onActivityResult(requestCode, resultCode, data);
+            Logger.Debug("MyVK.onActivityResult 11");
+        }
+        // A picked image is posted to the user's wall.
+        if(requestCode == InitSDK.IMAGE_REQ_CODE && resultCode == Activity.RESULT_OK){
+            if (data != null && data.getData() != null){
+                Logger.Debug("MyVK.onActivityResult sharePost 1");
+                Uri imageUri = data.getData();
+                Logger.Debug("MyVK.onActivityResult sharePost 2");
+                PathUtils pathUtils = PathUtils.INSTANCE;
+                String path = pathUtils.getPath(this, imageUri);
+                Logger.Debug(path);
+                Logger.Debug("MyVK.onActivityResult sharePost 3");
+                // The resolved path string is parsed back into a Uri for the post.
+                InitSDK.SDKManager().sharePost(Uri.parse(path));
+                Logger.Debug("MyVK.onActivityResult sharePost 4");
+
+            }
+        }
+    }
+}
