@@ -176,7 +176,9 @@ public class GoogleBridge
 								{
 									JSONObject val = new JSONObject();
 									val.put("sku", detail.getProductId());
-									val.put("pri", detail.getOneTimePurchaseOfferDetails().getFormattedPrice());
+									// A subscription's price is the first phase of its first offer.
+									val.put("pri", detail.getSubscriptionOfferDetails().get(0).getPricingPhases()
+											.getPricingPhaseList().get(0).getFormattedPrice());
 									products.put(val);
 								}
 							}
