@@ -2,6 +2,7 @@ package com.brarotra.gcm;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -56,6 +57,12 @@ public class MyGcmListenerService extends GcmListenerService {
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        // From Android 8 on, a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(GcmManager.GCM,
+                    getString(getStringResource("app_name")), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(GcmManager.GCM);
+        }
         builder.setAutoCancel(true).setContentTitle(title)
                 .setContentText(content).setSmallIcon(icon).setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis());
