@@ -45,7 +45,7 @@ public class GoogleSignInTest extends GameTestBase {
 
     IntentForResult startedSignIn() {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2224, started.requestCode);
+        assertEquals(2225, started.requestCode);
         return started;
     }
 
@@ -64,10 +64,12 @@ public class GoogleSignInTest extends GameTestBase {
     }
 
     @Test
-    public void loginReportsTheSignedInAccount() {
+    public void loginReportsTheSignedInAccountOrTheCancel() {
+        GooglePlusBridge.login();
+        shadowOf(activity).receiveResult(startedSignIn().intent, RESULT_CANCELED, signInResult(null, 12501));
         GooglePlusBridge.login();
         shadowOf(activity).receiveResult(startedSignIn().intent, RESULT_OK, signInResult(ACCOUNT, 0));
-        assertEquals(List.of(SIGNED_IN), received());
+        assertEquals(List.of(FAILED, SIGNED_IN), received());
     }
 
     @Test
@@ -96,11 +98,9 @@ public class GoogleSignInTest extends GameTestBase {
         assertEquals(List.of(), received());
         GooglePlusBridge.handleActivityResult(2223, RESULT_OK, null);
         startedSignIn();
-        // Google returns failures as RESULT_CANCELED, so only 2225 reports a cancel from Google
         GooglePlusBridge.handleActivityResult(2224, RESULT_OK, cancelled);
-        GooglePlusBridge.handleActivityResult(2225, RESULT_CANCELED, cancelled);
         GooglePlusBridge.handleActivityResult(1122, RESULT_OK, signInResult(ACCOUNT, 0));
-        assertEquals(List.of(FAILED, FAILED, SIGNED_IN, "{\"act\":103,\"err\":1}"), received());
+        assertEquals(List.of(FAILED, SIGNED_IN, "{\"act\":103,\"err\":1}"), received());
     }
 
     @Test

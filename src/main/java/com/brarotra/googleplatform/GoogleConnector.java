@@ -15,7 +15,8 @@ import com.unity3d.player.UnityPlayer;
 
 /**
  * Google sign-in for the bridges. A login reports the account already signed in, or starts
- * Google's sign-in, whose result comes back through GooglePlusBridge.handleActivityResult.
+ * Google's sign-in, whose result comes back through GooglePlusBridge.handleActivityResult; its
+ * request code is the one handed on whatever the result, so that a cancel is reported too.
  */
 public class GoogleConnector {
     public static GoogleConnector instance = new GoogleConnector();
@@ -47,7 +48,7 @@ public class GoogleConnector {
             loginFinished(account);
         else
             UnityPlayer.currentActivity.startActivityForResult(client().getSignInIntent(),
-                    CommonDefine.GooglePlusSignin2);
+                    CommonDefine.CredentialLogin);
     }
 
     private void loginFinished(GoogleSignInAccount account) {
