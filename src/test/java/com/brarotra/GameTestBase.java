@@ -1,6 +1,11 @@
 package com.brarotra;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.*;
+
 import com.brarotra.superking.UnityPlayerActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -8,6 +13,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +32,15 @@ public abstract class GameTestBase {
         UnityPlayer.messages.clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = game.get();
+    }
+
+    /** Google Play services answer as installed until the returned mock is closed. */
+    protected static MockedStatic<GoogleApiAvailability> playServicesAvailable() {
+        MockedStatic<GoogleApiAvailability> api = mockStatic(GoogleApiAvailability.class);
+        GoogleApiAvailability available = mock(GoogleApiAvailability.class);
+        when(available.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
+        api.when(GoogleApiAvailability::getInstance).thenReturn(available);
+        return api;
     }
 
     /** Runs what is posted to the main thread, then gives the texts the game received so far. */

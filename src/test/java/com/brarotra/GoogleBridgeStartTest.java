@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.brarotra.superking.UnityPlayerActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.unity3d.player.UnityPlayer;
 
@@ -44,11 +43,8 @@ public class GoogleBridgeStartTest extends GameTestBase {
     @Test
     public void withPlayServicesTheAdIdFollows() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        try (MockedStatic<GoogleApiAvailability> api = mockStatic(GoogleApiAvailability.class);
+        try (MockedStatic<GoogleApiAvailability> api = playServicesAvailable();
              MockedStatic<AdvertisingIdClient> ads = mockStatic(AdvertisingIdClient.class)) {
-            GoogleApiAvailability available = mock(GoogleApiAvailability.class);
-            when(available.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
-            api.when(GoogleApiAvailability::getInstance).thenReturn(available);
             ads.when(() -> AdvertisingIdClient.getAdvertisingIdInfo(any()))
                     .thenReturn(new AdvertisingIdClient.Info("ad-1", false));
             GoogleBridge.initSDK("A", "m");

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
@@ -52,10 +51,7 @@ public class GoogleSignInTest extends GameTestBase {
     @Test
     public void initSDKTellsWhetherPlayServicesExist() {
         GooglePlusBridge.initSDK("GameManager", "OnGoogleSignInMessage");
-        try (MockedStatic<GoogleApiAvailability> availability = mockStatic(GoogleApiAvailability.class)) {
-            GoogleApiAvailability api = mock(GoogleApiAvailability.class);
-            when(api.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
-            availability.when(GoogleApiAvailability::getInstance).thenReturn(api);
+        try (MockedStatic<GoogleApiAvailability> api = playServicesAvailable()) {
             GooglePlusBridge.initSDK("GameManager", "OnGoogleSignInMessage");
         }
         assertArrayEquals(new String[]{"GameManager", "OnGoogleSignInMessage", "{\"act\":1,\"err\":1,\"supportGP\":false}"},

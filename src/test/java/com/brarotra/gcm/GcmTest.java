@@ -1,8 +1,6 @@
 package com.brarotra.gcm;
 
 import static org.junit.Assert.*;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +10,6 @@ import android.content.SharedPreferences;
 
 import com.brarotra.GameTestBase;
 import com.brarotra.superking.UnityPlayerActivity;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
@@ -74,10 +71,7 @@ public class GcmTest extends GameTestBase {
     }
 
     private int register() {
-        try (MockedStatic<GoogleApiAvailability> api = mockStatic(GoogleApiAvailability.class)) {
-            GoogleApiAvailability available = mock(GoogleApiAvailability.class);
-            when(available.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
-            api.when(GoogleApiAvailability::getInstance).thenReturn(available);
+        try (MockedStatic<GoogleApiAvailability> api = playServicesAvailable()) {
             GcmManager.Initiate();
             received();
         }
