@@ -235,7 +235,7 @@ public class GoogleBridge
 				{
 					// Below API 26 the receiver is not registered.
 					UnityPlayer.currentActivity.registerReceiver(promoReceiver, filter,
-							Context.RECEIVER_NOT_EXPORTED);
+							Context.RECEIVER_EXPORTED);
 				}
 				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
