@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
@@ -51,7 +50,7 @@ public class GoogleSignInTest extends GameTestBase {
     @Test
     public void initSDKTellsWhetherPlayServicesExist() {
         GooglePlusBridge.initSDK("GameManager", "OnGoogleSignInMessage");
-        try (MockedStatic<GoogleApiAvailability> api = playServicesAvailable()) {
+        try (MockedStatic<?> api = playServicesAvailable()) {
             GooglePlusBridge.initSDK("GameManager", "OnGoogleSignInMessage");
         }
         assertArrayEquals(new String[]{"GameManager", "OnGoogleSignInMessage", "{\"act\":1,\"err\":1,\"supportGP\":false}"},

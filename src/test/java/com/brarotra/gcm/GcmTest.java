@@ -10,18 +10,14 @@ import android.content.SharedPreferences;
 
 import com.brarotra.GameTestBase;
 import com.brarotra.superking.UnityPlayerActivity;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 
@@ -71,7 +67,7 @@ public class GcmTest extends GameTestBase {
     }
 
     private int register() {
-        try (MockedStatic<GoogleApiAvailability> api = playServicesAvailable()) {
+        try (MockedStatic<?> api = playServicesAvailable()) {
             GcmManager.Initiate();
             received();
         }

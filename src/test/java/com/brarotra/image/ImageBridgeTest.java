@@ -21,19 +21,12 @@ import com.brarotra.superking.ImagePickerActivity;
 import java.io.*;
 import java.util.*;
 
-import net.bytebuddy.agent.ByteBuddyAgent;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ImageBridgeTest extends GameTestBase {
-    @Before // as --add-opens java.base/java.io: Robolectric closes file descriptors by reflection
-    public void openJavaIo() {
-        ByteBuddyAgent.install().redefineModule(FileDescriptor.class.getModule(), Set.of(), Map.of(),
-                Map.of("java.io", Set.of(getClass().getModule())), Set.of(), Map.of());
-    }
-
     private static String image(String folder, String name, int color) throws IOException {
         File file = new File(getExternalStoragePublicDirectory(folder), name);
         try (OutputStream out = new FileOutputStream(file)) {
