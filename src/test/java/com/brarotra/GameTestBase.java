@@ -1,22 +1,26 @@
 package com.brarotra;
 
-import static org.mockito.ArgumentMatchers.any;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.*;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
 
 import com.brarotra.superking.UnityPlayerActivity;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.*;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.util.*;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -41,6 +45,24 @@ public abstract class GameTestBase {
         when(available.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
         api.when(GoogleApiAvailability::getInstance).thenReturn(available);
         return api;
+    }
+
+    /** MediaStore answers each row with the file: its DATA column and its bytes. */
+    protected static void mediaStore(File file) throws Exception {
+        ContentProvider media = mock(ContentProvider.class, withSettings().useConstructor().defaultAnswer(CALLS_REAL_METHODS));
+        var cursor = new MatrixCursor(new String[]{"_data"});
+        cursor.addRow(new Object[]{file});
+        doReturn(cursor).when(media).query(any(), any(), any(), any(), any());
+        doReturn(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).when(media).openFile(any(), any());
+        ContentProviderController.of(media).create("media");
+    }
+
+    /** Answers what the activity started for a result; gives its request code. */
+    protected static int answer(Activity by, Intent expected, int result, Intent data) {
+        var started = shadowOf(by).getNextStartedActivityForResult();
+        assertTrue(expected.filterEquals(started.intent));
+        shadowOf(by).receiveResult(started.intent, result, data);
+        return started.requestCode;
     }
 
     /** Runs what is posted to the main thread, then gives the texts the game received so far. */

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
 import com.android.billingclient.api.*;
 import com.unity3d.player.UnityPlayer;
@@ -30,13 +29,23 @@ public class GoogleBillingTest extends GameTestBase {
     PurchasesUpdatedListener updates;
     BillingFlowParams flow;
     int doneCode;
+    /** The Play Store connects at once, or, on hold, when the test says so. */
+    boolean hold;
+    BillingClientStateListener connecting;
+    String country;
 
     Object playStore(InvocationOnMock call) {
         Object[] args = call.getArguments();
         switch (call.getMethod().getName()) {
-            case "startConnection" -> ((BillingClientStateListener) args[0]).onBillingSetupFinished(OK);
+            case "startConnection" -> {
+                var listener = (BillingClientStateListener) args[0];
+                if (connecting != null)
+                    listener.onBillingSetupFinished(result(5, "Client is already connecting"));
+                else if (hold) connecting = listener;
+                else listener.onBillingSetupFinished(OK);
+            }
             case "getBillingConfigAsync" ->
-                ((BillingConfigResponseListener) args[1]).onBillingConfigResponse(OK, mock(BillingConfig.class, i -> "RU"));
+                ((BillingConfigResponseListener) args[1]).onBillingConfigResponse(OK, mock(BillingConfig.class, i -> country));
             case "queryPurchasesAsync" -> ((PurchasesResponseListener) args[1]).onQueryPurchasesResponse(OK, owned);
             case "queryProductDetailsAsync" -> {
                 var details = new ArrayList<ProductDetails>();
@@ -79,8 +88,9 @@ public class GoogleBillingTest extends GameTestBase {
 
     @Before
     public void openStore() throws Exception {
-        sell("{productId:gold_100,type:inapp,oneTimePurchaseOfferDetails:{formattedPrice:'$0.99',priceAmountMicros:990000,priceCurrencyCode:USD}}");
-        sell("{productId:gem_500,type:inapp,oneTimePurchaseOfferDetails:{formattedPrice:'$4.99',priceAmountMicros:4990000,priceCurrencyCode:USD}}");
+        String inapp = "{productId:%s,type:inapp,oneTimePurchaseOfferDetails:{formattedPrice:'$%s',priceAmountMicros:%s0000,priceCurrencyCode:USD}}";
+        sell(inapp.formatted("gold_100", "0.99", 99));
+        sell(inapp.formatted("gem_500", "4.99", 499));
         sell("{productId:'" + PACKX + "',type:subs,subscriptionOfferDetails:[{offerIdToken:x,pricingPhases:[{formattedPrice:'$2.99'}]}]}");
         store = mockStatic(BillingClient.class);
         var builder = mock(BillingClient.Builder.class, RETURNS_SELF);
@@ -109,23 +119,26 @@ public class GoogleBillingTest extends GameTestBase {
     }
 
     @Test
-    public void setupGivesCountryThenPricesAndOwnedPurchases() throws Exception {
+    public void setupGivesCountryThenPricesAndOwnedPurchasesInEitherOrder() throws Exception {
         owned = List.of(purchase("gem_500"));
         assertEquals("", GetGoogleShopCountryCode());
-        StartSetup();
-        assertEquals("RU", GetGoogleShopCountryCode());
-        initProductList(LIST, false);
-        var texts = received();
-        var prices = new JSONObject(texts.get(0));
-        var products = prices.getJSONArray("products");
-        assertEquals("100 1 USD 3", fields(prices, "act", "err", "cur") + " " + products.length());
-        String[] expected = {"gold_100 $0.99 0.99", "gem_500 $4.99 4.99", PACKX + " $2.99"};
-        for (int n = 0; n < 3; n++) {
-            var product = products.getJSONObject(n);
-            assertEquals(expected[n], fields(product, "sku", "pri") + (n < 2 ? " " + (float) product.getDouble("pri_num") : ""));
+        hold = true;
+        Runnable setup = GoogleBridge::StartSetup, list = () -> initProductList(LIST, false);
+        for (var order : List.of(List.of(setup, list), List.of(list, setup))) {
+            quit();
+            UnityPlayer.messages.clear();
+            country = order.get(0) == setup ? "RU" : "DE";
+            order.forEach(Runnable::run);
+            connecting.onBillingSetupFinished(OK);
+            connecting = null;
+            assertEquals(country, GetGoogleShopCountryCode());
+            var texts = received();
+            assertEquals(("{'act':100,'err':1,'products':[{'sku':'gold_100','pri':'$0.99','pri_num':" + (double) 0.99f
+                    + "},{'sku':'gem_500','pri':'$4.99','pri_num':" + (double) 4.99f + "},{'sku':'#','pri':'$2.99'}],'cur':'USD'}")
+                    .replace('\'', '"').replace("#", PACKX), texts.get(0));
+            assertBought("gem_500", texts.get(1));
+            assertEquals(2, texts.size());
         }
-        assertBought("gem_500", texts.get(1));
-        assertEquals(2, texts.size());
     }
 
     String launched() {

@@ -1,25 +1,19 @@
 package com.brarotra;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
+import static android.app.Activity.*;
 import static org.junit.Assert.*;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.*;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
-import com.google.android.play.agesignals.AgeSignalsManagerFactory;
-import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.*;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
-import java.util.HashSet;
-import java.util.List;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.mockito.MockedStatic;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 

@@ -85,8 +85,8 @@ public class InitSDK
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        // The class makes this explicit, so MyVK opens and runs its login instead of a system
-        // picker; the result returns to the passed activity.
+        // The class makes this explicit, so MyVK opens and starts the system picker for it; the
+        // result returns to the passed activity.
         intent.setClass(activity, MyVK.class);
         activity.startActivityForResult(intent, IMAGE_REQ_CODE);
     }

@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * Login screen started by InitSDK. It begins login on creation and finishes itself when login
- * ends, whether login succeeds or fails.
+ * ends, whether login succeeds or fails. Started for an image request (ACTION_PICK), it opens the
+ * device's picker instead, posts the picked image and finishes.
  */
 public class MyVK extends Activity {
 
@@ -32,8 +33,11 @@ public class MyVK extends Activity {
         int resID = getResources().getIdentifier("activity_my_vk", "layout", myPackageName);
         setContentView(resID);
 
-        // Login runs on every launch, even if a session already exists.
-        VK.login(this, Arrays.asList(slogin));
+        // An image request opens the picker InitSDK asked for; its caller has logged in already.
+        if (Intent.ACTION_PICK.equals(getIntent().getAction()))
+            startActivityForResult(new Intent(getIntent()).setComponent(null), InitSDK.IMAGE_REQ_CODE);
+        else
+            VK.login(this, Arrays.asList(slogin));
         Logger.Debug("MyVK.onCreate 2");
     }
 
@@ -95,5 +99,8 @@ public class MyVK extends Activity {
 
             }
         }
+        // A pick, posted or cancelled, ends the image request.
+        if (requestCode == InitSDK.IMAGE_REQ_CODE)
+            finish();
     }
 }

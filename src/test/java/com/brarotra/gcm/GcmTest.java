@@ -3,10 +3,8 @@ package com.brarotra.gcm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 
 import com.brarotra.GameTestBase;
 import com.brarotra.superking.UnityPlayerActivity;
@@ -87,7 +85,7 @@ public class GcmTest extends GameTestBase {
     @Test
     public void pushMessageShowsANotificationThatOpensTheGame() {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
-        push(new Intent().putExtra("t", "Title").putExtra("c", "Come back").putExtra("id", 7));
+        push("Title", "Come back", 7);
         Notification shown = shadowOf(manager).getNotification(7);
         assertEquals("Title", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -95,13 +93,14 @@ public class GcmTest extends GameTestBase {
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        push(new Intent().putExtra("c", "No title").putExtra("id", 8));
+        push(null, "No title", 8);
         assertEquals("Super King", shadowOf(manager).getNotification(8).extras.getString(Notification.EXTRA_TITLE));
-        push(new Intent().putExtra("t", "Title").putExtra("c", "ok").putExtra("id", 9));
+        push("Title", "ok", 9);
         assertNull(shadowOf(manager).getNotification(9));
     }
 
-    private static void push(Intent message) {
-        Robolectric.buildService(MyGcmListenerService.class, message.putExtra("from", "s1")).create().startCommand(0, 1);
+    private static void push(String title, String text, int id) {
+        Intent message = new Intent().putExtra("t", title).putExtra("c", text).putExtra("id", id).putExtra("from", "s1");
+        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }
 }

@@ -3,12 +3,10 @@ package com.brarotra.image;
 import static android.os.Environment.*;
 import static android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 import static org.junit.Assert.*;
-import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
@@ -23,7 +21,6 @@ import java.util.*;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ImageBridgeTest extends GameTestBase {
@@ -44,13 +41,6 @@ public class ImageBridgeTest extends GameTestBase {
         return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
-    private static void answer(Activity by, Intent expected, int result, Intent data) {
-        var started = shadowOf(by).getNextStartedActivityForResult();
-        assertEquals(30000, started.requestCode);
-        assertTrue(expected.filterEquals(started.intent));
-        shadowOf(by).receiveResult(started.intent, result, data);
-    }
-
     @Test
     public void pickerFrom33SendsCopyOfTappedImageOrEmptyOnBack() throws Exception {
         image(DIRECTORY_PICTURES, "a.png", Color.RED);
@@ -66,7 +56,7 @@ public class ImageBridgeTest extends GameTestBase {
                 grid.getAdapter().getView(0, null, grid).performClick();
             else
                 chooser.onBackPressed();
-            answer(picker, new Intent(picker, ImageChooserActivity.class), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            assertEquals(30000, answer(picker, new Intent(picker, ImageChooserActivity.class), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent()));
         }
         List<String> texts = received();
         assertEquals(List.of(texts.get(0), ""), texts);
@@ -80,12 +70,7 @@ public class ImageBridgeTest extends GameTestBase {
     @Test
     public void albumBelow33AsksPermissionThenSendsMediaPathOrCopyOnQ() throws Exception {
         File image = new File(image(DIRECTORY_DCIM, "b.jpg", Color.BLUE));
-        ContentProvider mediaStore = mock(ContentProvider.class, withSettings().useConstructor().defaultAnswer(CALLS_REAL_METHODS));
-        var cursor = new MatrixCursor(new String[]{"_data"});
-        cursor.addRow(new Object[]{image});
-        doReturn(cursor).when(mediaStore).query(any(), any(), any(), any(), any());
-        doReturn(ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY)).when(mediaStore).openFile(any(), any());
-        ContentProviderController.of(mediaStore).create("media");
+        mediaStore(image);
         Intent album = new Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI);
         Intent picked = new Intent().setData(Uri.withAppendedPath(EXTERNAL_CONTENT_URI, "7"));
         String root = activity.getFilesDir().getPath();
@@ -100,10 +85,10 @@ public class ImageBridgeTest extends GameTestBase {
             assertNull(game.getNextStartedActivityForResult());
             shadowOf(activity.getApplication()).grantPermissions(asked);
             activity.onRequestPermissionsResult(1111, asked, new int[]{0});
-            answer(activity, album, Activity.RESULT_OK, picked);
+            assertEquals(30000, answer(activity, album, Activity.RESULT_OK, picked));
             sdk(29);
             ImageBridge.getLocalImagePath("Game", "OnImage", root);
-            answer(activity, album, Activity.RESULT_OK, picked);
+            assertEquals(30000, answer(activity, album, Activity.RESULT_OK, picked));
         } finally {
             sdk(level);
         }

@@ -3,8 +3,7 @@ package com.brarotra.platform;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Intent;
+import android.content.*;
 
 import com.brarotra.GameTestBase;
 

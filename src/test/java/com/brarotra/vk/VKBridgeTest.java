@@ -1,10 +1,12 @@
 package com.brarotra.vk;
 
+import static android.app.Activity.*;
+import static android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -13,19 +15,16 @@ import com.unity3d.player.UnityPlayer;
 import com.vk.api.sdk.VK;
 import com.vk.api.sdk.ui.VKWebViewAuthActivity;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.*;
 import okio.Buffer;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -37,8 +36,6 @@ public class VKBridgeTest extends GameTestBase {
             "upload", "{\"server\":3,\"photo\":\"p\",\"hash\":\"h\"}",
             "photos.saveWallPhoto", "{\"response\":[{\"owner_id\":42,\"id\":7}]}",
             "wall.post", "{\"response\":{\"post_id\":9}}");
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private final Map<String, String> sent = new ConcurrentHashMap<>();
     private volatile boolean serverError;
     private String photo;
@@ -47,7 +44,7 @@ public class VKBridgeTest extends GameTestBase {
     @Before
     public void standInForVkServers() throws Exception {
         VKBridge.setDebug(true);
-        photo = Files.writeString(folder.newFile("photo.jpg").toPath(), "PHOTO-BYTES").toString();
+        photo = Files.writeString(new File(activity.getFilesDir(), "photo.jpg").toPath(), "PHOTO-BYTES").toString();
         VK.apiManager.getConfig().getOkHttpProvider().updateClient(builder -> builder.addInterceptor(chain -> {
             Request request = chain.request();
             Buffer body = new Buffer();
@@ -62,15 +59,24 @@ public class VKBridgeTest extends GameTestBase {
         }));
     }
 
-    /** MyVK, started by the game, starts VK's auth and gets its result as VK's login returns it. */
-    private void login(int resultCode, String tokenData) {
-        Intent start = shadowOf(activity).getNextStartedActivity();
+    /** MyVK, started by the game, opens VK's login or the picker, gets their result and closes. */
+    private void myVk(Intent start, Intent opens, int resultCode, Intent data) {
         assertEquals(MyVK.class.getName(), start.getComponent().getClassName());
         MyVK screen = Robolectric.buildActivity(MyVK.class, start).setup().get();
-        IntentForResult auth = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(VKWebViewAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
-        shadowOf(screen).receiveResult(auth.intent, resultCode, new Intent().putExtra("extra-token-data", tokenData));
+        answer(screen, opens, resultCode, data);
         assertTrue(screen.isFinishing());
+    }
+
+    private void login(int resultCode, String tokenData) {
+        myVk(shadowOf(activity).getNextStartedActivity(), new Intent(activity, VKWebViewAuthActivity.class),
+                resultCode, new Intent().putExtra("extra-token-data", tokenData));
+    }
+
+    private void pick(boolean picked) {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(InitSDK.IMAGE_REQ_CODE, request.requestCode);
+        myVk(request.intent, new Intent(Intent.ACTION_PICK).setType("image/*"), picked ? RESULT_OK : RESULT_CANCELED,
+                new Intent().setData(Uri.withAppendedPath(EXTERNAL_CONTENT_URI, "7")));
     }
 
     private static List<String> awaitGame() throws InterruptedException {
@@ -84,19 +90,13 @@ public class VKBridgeTest extends GameTestBase {
             assertTrue(method + " has " + part, sent.get(method).contains(part));
     }
 
-    private void assertImageRequest() {
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(InitSDK.IMAGE_REQ_CODE, request.requestCode);
-        assertEquals(MyVK.class.getName(), request.intent.getComponent().getClassName());
-    }
-
     @Test
     public void initSdkLogsInAndSendsUserIdThenInitSdk2SendsToken() {
         VKBridge.initSDK("VK", "OnLogin");
-        login(Activity.RESULT_OK, TOKEN);
+        login(RESULT_OK, TOKEN);
         assertTrue(VK.isLoggedIn());
         VKBridge.initSDK2("VK", "OnLogin");
-        login(Activity.RESULT_OK, TOKEN);
+        login(RESULT_OK, TOKEN);
         assertEquals(List.of("42", "token"), received());
         assertArrayEquals(new String[]{"VK", "OnLogin", "42"}, UnityPlayer.messages.get(0));
     }
@@ -104,9 +104,9 @@ public class VKBridgeTest extends GameTestBase {
     @Test
     public void failedOrInvalidLoginClosesMyVkAndSendsNothing() {
         VKBridge.initSDK("VK", "OnLogin");
-        login(Activity.RESULT_CANCELED, "error=access_denied");
+        login(RESULT_CANCELED, "error=access_denied");
         VKBridge.initSDK("VK", "OnLogin");
-        login(Activity.RESULT_OK, "access_token=old&user_id=42&expires_in=1&created=1");
+        login(RESULT_OK, "access_token=old&user_id=42&expires_in=1&created=1");
         assertTrue(received().isEmpty());
     }
 
@@ -128,21 +128,32 @@ public class VKBridgeTest extends GameTestBase {
     public void sharePictureLoggedOutPostsAfterLogin() throws Exception {
         VKBridge.SharePicture("VK", "OnShare", photo);
         assertTrue(sent.isEmpty());
-        login(Activity.RESULT_OK, TOKEN);
+        login(RESULT_OK, TOKEN);
         assertEquals(List.of("1"), awaitGame());
         assertSent("wall.post", "attachments=photo42_7", "message=send photo");
     }
 
     @Test
-    public void savePictureRequestsImageWhenLoggedInOrAfterLogin() {
+    public void savePicturePostsPickedImageWhenLoggedInOrAfterLogin() throws Exception {
+        mediaStore(new File(photo));
         VK.saveAccessToken(activity, 42, "token", null);
         VKBridge.SavePicture("VK", "OnSave");
-        assertImageRequest();
+        pick(false);
+        VKBridge.SavePicture("VK", "OnSave");
+        pick(true);
+        assertEquals(List.of("1"), awaitGame());
+        assertEquals("VK.OnSave.1", String.join(".", UnityPlayer.messages.get(0)));
+        assertSent("upload", "PHOTO-BYTES");
+        assertSent("wall.post", "attachments=photo42_7");
+        UnityPlayer.messages.clear();
+        serverError = true;
         VK.logout();
         VKBridge.SavePicture("VK", "OnSave");
-        assertNotEquals(InitSDK.IMAGE_REQ_CODE, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
-        login(Activity.RESULT_OK, TOKEN);
-        assertImageRequest();
+        assertNotEquals(InitSDK.IMAGE_REQ_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        login(RESULT_OK, TOKEN);
+        pick(true);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(List.of("2"), awaitGame());
     }
 
     @Test

@@ -57,6 +57,8 @@ public class IabHelper implements PurchasesUpdatedListener {
     private boolean mDebugLog = false;
     private boolean mSetupDone = false;
     private boolean mAsyncInProgress = false;
+    /** Waits, in order, for the connection under way; null while none is. */
+    private List<OnIabSetupFinishedListener> mSetupListeners;
     /** Waits for the purchases update of the flow that was launched last. */
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -70,13 +72,22 @@ public class IabHelper implements PurchasesUpdatedListener {
         mDebugLog = enable;
     }
 
+    /** While a connection is under way, the listener waits for its result; no second one starts. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
+        if (mSetupListeners != null) {
+            mSetupListeners.add(listener);
+            return;
+        }
+        final List<OnIabSetupFinishedListener> listeners = mSetupListeners = new ArrayList<>();
+        listeners.add(listener);
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 logDebug("Setup finished: " + result);
                 mSetupDone = result.getResponseCode() == BillingResponseCode.OK;
-                listener.onIabSetupFinished(result);
+                mSetupListeners = null;
+                for (OnIabSetupFinishedListener waiting : listeners)
+                    waiting.onIabSetupFinished(result);
             }
 
             @Override
