@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 /**
  * Starts the game's activity as Android does; the bridges run on it through UnityPlayer.
@@ -30,12 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class GameTestBase {
     protected ActivityController<UnityPlayerActivity> game;
     protected UnityPlayerActivity activity;
+    protected ShadowActivity shadow;
+    protected ShadowApplication app;
 
     @Before
     public void startGame() {
         UnityPlayer.messages.clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = game.get();
+        shadow = shadowOf(activity);
+        app = shadowOf(activity.getApplication());
     }
 
     /** Google Play services answer as installed until the returned mock is closed. */

@@ -3,7 +3,6 @@ package com.brarotra;
 import static com.brarotra.GoogleBridge.*;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 
@@ -164,7 +163,7 @@ public class GoogleBillingTest extends GameTestBase {
     public void consumeOrAcknowledgeThenPromoReportsTheRest() throws Exception {
         owned = List.of(purchase("gold_100"), purchase(PACKX));
         initProductList(LIST, false);
-        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(activity.getApplication()).getRegisteredReceivers().get(0).flags);
+        assertEquals(Context.RECEIVER_EXPORTED, app.getRegisteredReceivers().get(0).flags);
         doneCode = BillingClient.BillingResponseCode.ERROR;
         consumeProduct("gold_100");
         doneCode = BillingClient.BillingResponseCode.OK;
@@ -185,7 +184,7 @@ public class GoogleBillingTest extends GameTestBase {
         initProductList(LIST, false);
         quit();
         verify(client).endConnection();
-        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(promo));
+        assertFalse(app.hasReceiverForIntent(promo));
         store.close();
         UnityPlayer.messages.clear();
         pay("o", "gem_500", 0, "u");

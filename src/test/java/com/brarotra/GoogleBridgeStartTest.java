@@ -3,7 +3,6 @@ package com.brarotra;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -61,12 +60,12 @@ public class GoogleBridgeStartTest extends GameTestBase {
 
     @Test
     public void notificationPermissionIsAskedOnlyWhenMissing() {
-        shadowOf(activity.getApplication()).grantPermissions(POST_NOTIFICATIONS);
+        app.grantPermissions(POST_NOTIFICATIONS);
         GoogleBridge.checkNotifactionPermission();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        shadowOf(activity.getApplication()).denyPermissions(POST_NOTIFICATIONS);
+        assertNull(shadow.getLastRequestedPermission());
+        app.denyPermissions(POST_NOTIFICATIONS);
         GoogleBridge.checkNotifactionPermission();
-        var asked = shadowOf(activity).getLastRequestedPermission();
+        var asked = shadow.getLastRequestedPermission();
         assertEquals(1133, asked.requestCode);
         assertArrayEquals(new String[]{POST_NOTIFICATIONS}, asked.requestedPermissions);
     }

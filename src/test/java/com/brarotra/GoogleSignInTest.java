@@ -3,7 +3,6 @@ package com.brarotra;
 import static android.app.Activity.*;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.google.android.gms.auth.api.signin.*;
@@ -36,7 +35,7 @@ public class GoogleSignInTest extends GameTestBase {
     }
 
     IntentForResult startedSignIn() {
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(2225, started.requestCode);
         return started;
     }
@@ -55,9 +54,9 @@ public class GoogleSignInTest extends GameTestBase {
     @Test
     public void loginReportsTheSignedInAccountOrTheCancel() {
         GooglePlusBridge.login();
-        shadowOf(activity).receiveResult(startedSignIn().intent, RESULT_CANCELED, signInResult(null, 12501));
+        shadow.receiveResult(startedSignIn().intent, RESULT_CANCELED, signInResult(null, 12501));
         GooglePlusBridge.login();
-        shadowOf(activity).receiveResult(startedSignIn().intent, RESULT_OK, signInResult(ACCOUNT, 0));
+        shadow.receiveResult(startedSignIn().intent, RESULT_OK, signInResult(ACCOUNT, 0));
         assertEquals(List.of(FAILED, SIGNED_IN), received());
     }
 
@@ -67,7 +66,7 @@ public class GoogleSignInTest extends GameTestBase {
                 GooglePlusBridge::cleanDefaultAccount)) {
             zbn.zba(activity).zbc(GoogleSignInOptions.DEFAULT_SIGN_IN, ACCOUNT);
             GooglePlusBridge.login();
-            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            assertNull(shadow.getNextStartedActivityForResult());
             signOut.run();
             GooglePlusBridge.login();
             startedSignIn();
@@ -83,7 +82,7 @@ public class GoogleSignInTest extends GameTestBase {
         GooglePlusBridge.handleActivityResult(2224, RESULT_CANCELED, cancelled);
         GooglePlusBridge.handleActivityResult(1122, RESULT_CANCELED, signInResult(ACCOUNT, 0));
         GooglePlusBridge.handleActivityResult(2223, RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadow.getNextStartedActivityForResult());
         assertEquals(List.of(), received());
         GooglePlusBridge.handleActivityResult(2223, RESULT_OK, null);
         startedSignIn();

@@ -22,8 +22,8 @@ public class GcmManager {
     public static final String UserId = "UserId";
 
     /**
-     * Runs on the UI thread of the current Unity activity; run() only starts a service or makes
-     * one blocking request from there.
+     * Runs on the UI thread of the current Unity activity; run() only starts a service, or a
+     * thread that makes one blocking request, from there.
      */
     public static void Initiate() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -71,7 +71,13 @@ public class GcmManager {
             return;
         }
         // Without Play Services, the server is sent the ClearToken value, and the flag stays 0.
-        sendRegistrationToServer(context, ClearToken);
+        // The request runs on its own thread, as Android allows no network use on the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendRegistrationToServer(context, ClearToken);
+            }
+        }).start();
     }
 
     static void sendRegistrationToServer(Context context, String token) {

@@ -21,11 +21,11 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         Log.d(GcmManager.TAG, "From: " + from);
-        // A missing "id" makes getInt return 0, so messages without it all share one notification
-        // slot and replace each other.
+        // Message values arrive as strings. A missing "id" reads as 0, so messages without it all
+        // share one notification slot and replace each other.
         String title = data.getString("t");
         String content = data.getString("c");
-        int id = data.getInt("id");
+        int id = Integer.parseInt(data.getString("id", "0"));
         showNotification(title, content, id);
     }
 

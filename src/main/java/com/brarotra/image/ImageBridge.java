@@ -116,8 +116,8 @@ public class ImageBridge {
 
     /**
      * A cancelled result or null data sends "". On Android 10 the image is copied to a new PNG
-     * under RootPath. On other versions the path is read from the MediaStore DATA column, and it
-     * stays "" if the uri or cursor is null.
+     * under RootPath, and a copy that cannot be written sends "". On other versions the path is
+     * read from the MediaStore DATA column, and it stays "" if the uri or cursor is null.
      */
     public static void handleActivityResult(int resultCode, Intent data) {
         String imagePath = "";
@@ -134,18 +134,15 @@ public class ImageBridge {
                 Bitmap bitmap = getBitmapFromUri(uri);
 
                 // 把原图另存在本地
-                OutputStream imageOutput;
-                try {
-                    imageOutput = new BufferedOutputStream(new FileOutputStream(imagePath));
-
+                try (OutputStream imageOutput = new BufferedOutputStream(new FileOutputStream(imagePath))) {
                     // If decoding failed, the file is still created empty and its path is still
                     // sent.
                     if (bitmap != null)
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOutput);
                     imageOutput.flush();
-                    imageOutput.close();
                 } catch (IOException e) {
                     System.out.println("image error: " + e);
+                    imagePath = "";
                 }
             } else {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -170,8 +167,8 @@ public class ImageBridge {
     }
 
     /**
-     * Always writes a new PNG under RootPath and sends its path, even when decoding failed and the
-     * file is empty.
+     * Writes a new PNG under RootPath and sends its path, even when decoding failed and the file is
+     * empty. A file that cannot be written sends "".
      */
     public static void handleUri(Uri uri) {
         String imagePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
@@ -179,15 +176,13 @@ public class ImageBridge {
         Bitmap bitmap = getBitmapFromUri(uri);
 
         // 把原图另存在本地
-        OutputStream imageOutput;
-        try {
-            imageOutput = new BufferedOutputStream(new FileOutputStream(imagePath));
+        try (OutputStream imageOutput = new BufferedOutputStream(new FileOutputStream(imagePath))) {
             if (bitmap != null)
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOutput);
             imageOutput.flush();
-            imageOutput.close();
         } catch (IOException e) {
             System.out.println("image error: " + e);
+            imagePath = "";
         }
         UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, imagePath);
     }

@@ -63,7 +63,8 @@ public class InitSDK
     }
 
     /**
-     * MyVK calls this only with a valid token; with no listener set, the token is dropped.
+     * MyVK calls this with a valid token, or with null when login fails or gives an invalid token;
+     * with no listener set, the result is dropped.
      */
     void setVKCallback(VKAccessToken accessToken)
     {
@@ -73,6 +74,17 @@ public class InitSDK
             this.VKLoginListener.process(accessToken);
         }
         Logger.Debug("InitSDK.setVKCallback 2");
+    }
+
+    /**
+     * Gives the share listener, when one is set, how a share ended: SUCCESS, ERROR or CANCEL.
+     */
+    void setVKShareCallback(int result)
+    {
+        if (this.vkMqvkShareLinstener != null)
+        {
+            this.vkMqvkShareLinstener.process(result);
+        }
     }
 
     /**
@@ -105,7 +117,7 @@ public class InitSDK
 
     /**
      * A null Uri posts with no images. The outcome goes to Unity as "1" on success and "2" on
-     * failure, through the target saved in VKBridge.
+     * failure, through the target saved in VKBridge, and to the share listener.
      */
     public void sharePost(Uri imageUri)
     {
@@ -121,6 +133,7 @@ public class InitSDK
             {
                 Logger.Debug("sharePost success:" + result);
                 VKBridge.unity3dSendMessage("1");
+                setVKShareCallback(SUCCESS);
             }
 
             @Override
@@ -128,6 +141,7 @@ public class InitSDK
             {
                 Logger.Debug("sharePost fail:" + error);
                 VKBridge.unity3dSendMessage("2");
+                setVKShareCallback(ERROR);
             }
         });
     }

@@ -51,8 +51,7 @@ public class MyVK extends Activity {
             public void onLogin(VKAccessToken vkAccessToken)
             {
                 Logger.Debug("MyVK.onActivityResult 2");
-                // An invalid token closes the screen without calling the listener, so Unity gets
-                // no login result.
+                // An invalid token reaches the listener as null, as a failed login does.
                 if (vkAccessToken.isValid()) {
                     Logger.Debug("MyVK.onActivityResult 3");
                     InitSDK.SDKManager().setVKCallback(vkAccessToken);
@@ -60,6 +59,7 @@ public class MyVK extends Activity {
                     Logger.Debug("MyVK.onActivityResult 4");
                 } else {
                     Logger.Debug("MyVK.onActivityResult 5");
+                    InitSDK.SDKManager().setVKCallback(null);
                     MyVK.this.finish();
                     Logger.Debug("MyVK.onActivityResult 6");
                 }
@@ -69,8 +69,8 @@ public class MyVK extends Activity {
             @Override
             public void onLoginFailed(int i)
             {
-                // Failure also only finishes; no result reaches Unity.
                 Logger.Debug("MyVK.onActivityResult 8");
+                InitSDK.SDKManager().setVKCallback(null);
                 MyVK.this.finish();
                 Logger.Debug("MyVK.onActivityResult 9");
             }
@@ -91,16 +91,21 @@ public class MyVK extends Activity {
                 Logger.Debug("MyVK.onActivityResult sharePost 2");
                 PathUtils pathUtils = PathUtils.INSTANCE;
                 String path = pathUtils.getPath(this, imageUri);
-                Logger.Debug(path);
+                Logger.Debug(String.valueOf(path));
                 Logger.Debug("MyVK.onActivityResult sharePost 3");
-                // The resolved path string is parsed back into a Uri for the post.
-                InitSDK.SDKManager().sharePost(Uri.parse(path));
+                // The resolved path string is parsed back into a Uri for the post. A picked image
+                // with no file path behind it goes by its own Uri; VK's upload takes files only,
+                // so that post fails and Unity gets "2".
+                InitSDK.SDKManager().sharePost(path == null ? imageUri : Uri.parse(path));
                 Logger.Debug("MyVK.onActivityResult sharePost 4");
 
             }
         }
-        // A pick, posted or cancelled, ends the image request.
-        if (requestCode == InitSDK.IMAGE_REQ_CODE)
+        // A pick, posted or cancelled, ends the image request; a cancel is the share's result.
+        if (requestCode == InitSDK.IMAGE_REQ_CODE) {
+            if (resultCode != Activity.RESULT_OK)
+                InitSDK.SDKManager().setVKShareCallback(InitSDK.CANCEL);
             finish();
+        }
     }
 }

@@ -51,9 +51,9 @@ public class VKBridge {
     }
 
     /**
-     * true sends the access token and false sends the numeric user id as a string. This runs on
-     * the UI thread because setVKlogin starts an activity. Each call replaces the pending
-     * listener, so only the latest login is reported.
+     * true sends the access token and false sends the numeric user id as a string; a failed login
+     * sends "". This runs on the UI thread because setVKlogin starts an activity. Each call
+     * replaces the pending listener, so only the latest login is reported.
      */
     public static void login(final boolean gettoken)
     {
@@ -66,7 +66,9 @@ public class VKBridge {
                 {
                     public void process(VKAccessToken accessToken) {
                         Logger.Debug("VKBridge.login 4");
-                        if(gettoken){
+                        if(accessToken == null){
+                            notifyVKLoginResult("");
+                        }else if(gettoken){
                             notifyVKLoginResult(accessToken.getAccessToken());
                         }else{
                             notifyVKLoginResult(String.valueOf(accessToken.getUserId()));
@@ -82,7 +84,7 @@ public class VKBridge {
 
     /**
      * After login, posts the image saved in imagePathString instead of reporting the login; only
-     * the share result reaches Unity.
+     * the share result reaches Unity, "2" when login fails.
      */
     public static void login2()
     {
@@ -94,7 +96,10 @@ public class VKBridge {
                 InitSDK.SDKManager().setVKlogin(UnityPlayer.currentActivity, new InitSDK.onMQVKLoginListener()
                 {
                     public void process(VKAccessToken accessToken) {
-                        InitSDK.SDKManager().sharePost(Uri.parse(imagePathString));
+                        if (accessToken == null)
+                            unity3dSendMessage("2");
+                        else
+                            InitSDK.SDKManager().sharePost(Uri.parse(imagePathString));
                     }
                 });
                 Logger.Debug("VKBridge.login 6");
@@ -104,7 +109,7 @@ public class VKBridge {
     }
 
     /**
-     * After login, starts the image pick instead of reporting the login.
+     * After login, starts the image pick instead of reporting the login; a failed login sends "2".
      */
     public static void login3()
     {
@@ -118,7 +123,10 @@ public class VKBridge {
                 {
                     public void process(VKAccessToken accessToken)
                     {
-                        InitSDK.SDKManager().requestPhoto(UnityPlayer.currentActivity);
+                        if (accessToken == null)
+                            unity3dSendMessage("2");
+                        else
+                            InitSDK.SDKManager().requestPhoto(UnityPlayer.currentActivity);
                     }
                 });
                 Logger.Debug("VKBridge.login 6");

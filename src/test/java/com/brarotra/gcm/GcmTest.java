@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 public class GcmTest extends GameTestBase {
     private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new Vector<>();
     private int status = 200;
     private SharedPreferences prefs;
 
@@ -45,9 +45,11 @@ public class GcmTest extends GameTestBase {
     }
 
     @Test
-    public void withoutPlayServicesTheServerGetsTheClearToken() {
+    public void withoutPlayServicesTheServerGetsTheClearToken() throws Exception {
         GcmManager.Initiate();
         received();
+        for (int i = 0; i < 1000 && requests.isEmpty(); i++)
+            Thread.sleep(10);
         assertEquals(List.of("/updateGcmToken?user_id=u1&gcm_token=null"), requests);
         assertEquals(0, prefs.getInt("gcm", -1));
     }
@@ -69,7 +71,7 @@ public class GcmTest extends GameTestBase {
             GcmManager.Initiate();
             received();
         }
-        Intent started = shadowOf(activity).getNextStartedService();
+        Intent started = shadow.getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
         return prefs.getInt("gcm", -1);
@@ -79,7 +81,7 @@ public class GcmTest extends GameTestBase {
     public void tokenRefreshRegistersAgain() {
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         assertEquals(RegistrationIntentService.class.getName(),
-                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+                app.getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -100,7 +102,7 @@ public class GcmTest extends GameTestBase {
     }
 
     private static void push(String title, String text, int id) {
-        Intent message = new Intent().putExtra("t", title).putExtra("c", text).putExtra("id", id).putExtra("from", "s1");
+        Intent message = new Intent().putExtra("t", title).putExtra("c", text).putExtra("id", "" + id).putExtra("from", "s1");
         Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }
 }

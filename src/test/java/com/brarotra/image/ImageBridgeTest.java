@@ -47,7 +47,7 @@ public class ImageBridgeTest extends GameTestBase {
         String root = activity.getFilesDir().getPath();
         for (boolean tap : new boolean[]{true, false}) {
             ImageBridge.getLocalImagePath("Game", "OnImage", root);
-            Intent pick = shadowOf(activity).getNextStartedActivity();
+            Intent pick = shadow.getNextStartedActivity();
             assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
             Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
             Activity chooser = Robolectric.buildActivity(ImageChooserActivity.class).setup().get();
@@ -74,16 +74,15 @@ public class ImageBridgeTest extends GameTestBase {
         Intent album = new Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI);
         Intent picked = new Intent().setData(Uri.withAppendedPath(EXTERNAL_CONTENT_URI, "7"));
         String root = activity.getFilesDir().getPath();
-        var game = shadowOf(activity);
         int level = Build.VERSION.SDK_INT;
         try {
             sdk(30);
             ImageBridge.getLocalImagePath("Game", "OnImage", root);
-            String[] asked = game.getLastRequestedPermission().requestedPermissions;
+            String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
             assertArrayEquals(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, asked);
-            assertEquals(1111, game.getNextStartedActivityForResult().requestCode);
-            assertNull(game.getNextStartedActivityForResult());
-            shadowOf(activity.getApplication()).grantPermissions(asked);
+            assertEquals(1111, shadow.getNextStartedActivityForResult().requestCode);
+            assertNull(shadow.getNextStartedActivityForResult());
+            app.grantPermissions(asked);
             activity.onRequestPermissionsResult(1111, asked, new int[]{0});
             assertEquals(30000, answer(activity, album, Activity.RESULT_OK, picked));
             sdk(29);
@@ -100,7 +99,7 @@ public class ImageBridgeTest extends GameTestBase {
     @Test
     public void scanFileBroadcastsTheFileUri() {
         ImageBridge.scanFile("/sdcard/a.png");
-        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        Intent scan = app.getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.parse("file:///sdcard/a.png"), scan.getData());
     }

@@ -1,7 +1,6 @@
 package com.brarotra.platform;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 
@@ -20,10 +19,10 @@ public class UtilityTest extends GameTestBase {
     public void shareContentOffersTheTextToShareTargets() {
         Utility.shareContent(utf16("Title"), new byte[0]);
         received();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadow.getNextStartedActivity());
         Utility.shareContent(utf16("Title"), utf16("Play with me"));
         received();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -3,7 +3,6 @@ package com.brarotra.vk;
 import static android.app.Activity.*;
 import static android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -68,12 +67,12 @@ public class VKBridgeTest extends GameTestBase {
     }
 
     private void login(int resultCode, String tokenData) {
-        myVk(shadowOf(activity).getNextStartedActivity(), new Intent(activity, VKWebViewAuthActivity.class),
+        myVk(shadow.getNextStartedActivity(), new Intent(activity, VKWebViewAuthActivity.class),
                 resultCode, new Intent().putExtra("extra-token-data", tokenData));
     }
 
     private void pick(boolean picked) {
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(InitSDK.IMAGE_REQ_CODE, request.requestCode);
         myVk(request.intent, new Intent(Intent.ACTION_PICK).setType("image/*"), picked ? RESULT_OK : RESULT_CANCELED,
                 new Intent().setData(Uri.withAppendedPath(EXTERNAL_CONTENT_URI, "7")));
@@ -102,12 +101,16 @@ public class VKBridgeTest extends GameTestBase {
     }
 
     @Test
-    public void failedOrInvalidLoginClosesMyVkAndSendsNothing() {
+    public void failedOrInvalidLoginClosesMyVkAndSendsEmptyIdOrShareFailure() {
         VKBridge.initSDK("VK", "OnLogin");
         login(RESULT_CANCELED, "error=access_denied");
         VKBridge.initSDK("VK", "OnLogin");
         login(RESULT_OK, "access_token=old&user_id=42&expires_in=1&created=1");
-        assertTrue(received().isEmpty());
+        VKBridge.SharePicture("VK", "OnShare", photo);
+        login(RESULT_CANCELED, "error=access_denied");
+        VKBridge.SavePicture("VK", "OnSave");
+        login(RESULT_CANCELED, "error=access_denied");
+        assertEquals(List.of("", "", "2", "2"), received());
     }
 
     @Test
@@ -137,7 +140,8 @@ public class VKBridgeTest extends GameTestBase {
     public void savePicturePostsPickedImageWhenLoggedInOrAfterLogin() throws Exception {
         mediaStore(new File(photo));
         VK.saveAccessToken(activity, 42, "token", null);
-        VKBridge.SavePicture("VK", "OnSave");
+        var shared = new ArrayList<Integer>();
+        InitSDK.SDKManager().setVKShare(activity, "", "", null, "", shared::add);
         pick(false);
         VKBridge.SavePicture("VK", "OnSave");
         pick(true);
@@ -149,11 +153,12 @@ public class VKBridgeTest extends GameTestBase {
         serverError = true;
         VK.logout();
         VKBridge.SavePicture("VK", "OnSave");
-        assertNotEquals(InitSDK.IMAGE_REQ_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNotEquals(InitSDK.IMAGE_REQ_CODE, shadow.getNextStartedActivityForResult().requestCode);
         login(RESULT_OK, TOKEN);
         pick(true);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadow.getNextStartedActivityForResult());
         assertEquals(List.of("2"), awaitGame());
+        assertEquals(List.of(InitSDK.CANCEL, InitSDK.SUCCESS, InitSDK.ERROR), shared);
     }
 
     @Test
