@@ -53,8 +53,8 @@ public class GoogleBridge
 		JSONObject obj = new JSONObject();
 		try
 		{
-			obj.put("act", 1);
-			obj.put("err", 1);
+			obj.put("act", CommonDefine.Action_init);
+			obj.put("err", CommonDefine.ERROR_SUCCESS);
 
 			boolean support = GoogleConnector.instance.isGooglePlayAvailable();
 			obj.put("supportGP", support);
@@ -93,8 +93,8 @@ public class GoogleBridge
 			JSONObject obj = new JSONObject();
 			try
 			{
-				obj.put("act", 101);
-				obj.put("err", 1);
+				obj.put("act", CommonDefine.Action_Refer);
+				obj.put("err", CommonDefine.ERROR_SUCCESS);
 				obj.put("ext", referSource);
 				// A null appsflyerId drops the key, because org.json removes a mapping when its
 				// value is null.
@@ -112,7 +112,7 @@ public class GoogleBridge
 		JSONObject obj = new JSONObject();
 		try
 		{
-			obj.put("act", 300);
+			obj.put("act", CommonDefine.Action_Error);
 			obj.put("pt", "google");
 			obj.put("ext", error);
 			unity3dSendMessage(obj.toString());
@@ -136,7 +136,7 @@ public class GoogleBridge
 					public void onQueryInventoryFinished(BillingResult result, Inventory inv)
 					{
 						// A non-zero response also skips recording and reporting owned purchases.
-						if (result.getResponseCode() != 0)
+						if (result.getResponseCode() != BillingClient.BillingResponseCode.OK)
 						{
 							PostError(result.getDebugMessage());
 							return;
@@ -193,8 +193,8 @@ public class GoogleBridge
 							JSONObject obj = new JSONObject();
 							try
 							{
-								obj.put("act", 100);
-								obj.put("err", 1);
+								obj.put("act", CommonDefine.Action_product);
+								obj.put("err", CommonDefine.ERROR_SUCCESS);
 								obj.put("products", products);
 								obj.put("cur", cur);
 								unity3dSendMessage(obj.toString());
@@ -374,8 +374,8 @@ public class GoogleBridge
 					JSONObject obj = new JSONObject();
 					try
 					{
-						obj.put("act", 4);
-						obj.put("err", -100);
+						obj.put("act", CommonDefine.Action_pay);
+						obj.put("err", CommonDefine.ERROR_NOT_SUPPORT);
 						unity3dSendMessage(obj.toString());
 					}
 					catch (JSONException e)
@@ -409,8 +409,8 @@ public class GoogleBridge
 					JSONObject obj = new JSONObject();
 					try
 					{
-						obj.put("act", 4);
-						obj.put("err", -200);
+						obj.put("act", CommonDefine.Action_pay);
+						obj.put("err", CommonDefine.ERROR_UNKNOWN);
 						obj.put("ext", error);
 						unity3dSendMessage(obj.toString());
 					}
@@ -425,9 +425,9 @@ public class GoogleBridge
 					// one-time flow.
 					if (autoOrder == 1)
 						mHelper.launchSubscriptionPurchaseFlow(UnityPlayer.currentActivity, sku,
-								2222, orderIdSha256, userIdSha256, mPurchaseFinishedListener);
+								CommonDefine.Checkout_request, orderIdSha256, userIdSha256, mPurchaseFinishedListener);
 					else
-						mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, sku, 2222,
+						mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, sku, CommonDefine.Checkout_request,
 								orderIdSha256, userIdSha256, mPurchaseFinishedListener);
 				}
 				catch (Exception e)
@@ -435,8 +435,8 @@ public class GoogleBridge
 					JSONObject obj = new JSONObject();
 					try
 					{
-						obj.put("act", 4);
-						obj.put("err", -200);
+						obj.put("act", CommonDefine.Action_pay);
+						obj.put("err", CommonDefine.ERROR_UNKNOWN);
 						obj.put("ext", "Subscription Exception");
 						unity3dSendMessage(obj.toString());
 					}
@@ -545,8 +545,8 @@ public class GoogleBridge
 				JSONObject obj = new JSONObject();
 				try
 				{
-					obj.put("act", 4);
-					obj.put("err", -200);
+					obj.put("act", CommonDefine.Action_pay);
+					obj.put("err", CommonDefine.ERROR_UNKNOWN);
 					obj.put("ext", result.getDebugMessage());
 					unity3dSendMessage(obj.toString());
 				}
@@ -601,8 +601,8 @@ public class GoogleBridge
 		JSONObject obj = new JSONObject();
 		try
 		{
-			obj.put("act", 4);
-			obj.put("err", 1);
+			obj.put("act", CommonDefine.Action_pay);
+			obj.put("err", CommonDefine.ERROR_SUCCESS);
 			obj.put("pt", "google");
 			obj.put("orderid", p.getOrderId());
 
@@ -687,8 +687,8 @@ public class GoogleBridge
 							JSONObject obj = new JSONObject();
 							try
 							{
-								obj.put("act", 102);
-								obj.put("err", 1);
+								obj.put("act", CommonDefine.Action_GAID);
+								obj.put("err", CommonDefine.ERROR_SUCCESS);
 								obj.put("ext", result);
 								unity3dSendMessage(obj.toString());
 							}
@@ -737,7 +737,7 @@ public class GoogleBridge
 		Activity activity = UnityPlayer.currentActivity;
 		// POST_NOTIFICATIONS is a runtime permission only from API 33, so nothing is requested on
 		// older devices.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			String[] privacys = permissions;
 
@@ -747,7 +747,7 @@ public class GoogleBridge
 				return;
 			}
 
-			ActivityCompat.requestPermissions(activity, privacys, 1133);
+			ActivityCompat.requestPermissions(activity, privacys, CommonDefine.PERMISSION_REQUEST_NOTICATION);
 		}
 	}
 

@@ -45,8 +45,8 @@ public class GooglePlusBridge {
 
         JSONObject data = new JSONObject();
         try {
-            data.put("act", 1);
-            data.put("err", 1);
+            data.put("act", CommonDefine.Action_init);
+            data.put("err", CommonDefine.ERROR_SUCCESS);
             data.put("supportGP", GoogleConnector.instance.isGooglePlayAvailable());
             unity3dSendMessage(data.toString());
         } catch (JSONException ignore) {
@@ -59,11 +59,11 @@ public class GooglePlusBridge {
      */
     public static void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            case 2224:
+            case CommonDefine.GooglePlusSignin2:
                 if (resultCode == Activity.RESULT_OK)
                     GoogleConnector.instance.handleSignInResult(requestCode, resultCode, data);
                 break;
-            case 2223:
+            case CommonDefine.GooglePlusSignin:
                 if (resultCode == Activity.RESULT_OK) {
                     GoogleConnector.instance.connectGoogle();
                 }
@@ -71,20 +71,20 @@ public class GooglePlusBridge {
 
             // Unlike 2224, this code also sends act 103 to Unity once the sign-in result is
             // handled.
-            case 1122:
+            case CommonDefine.PERMISSION_REQUEST_GAMES:
                 if (resultCode == Activity.RESULT_OK) {
                     GoogleConnector.instance.handleSignInResult(requestCode, resultCode, data);
                     JSONObject response = new JSONObject();
                     try {
-                        response.put("act", 103);
-                        response.put("err", 1);
+                        response.put("act", CommonDefine.Action_Permission);
+                        response.put("err", CommonDefine.ERROR_SUCCESS);
                         unity3dSendMessage(response.toString());
                     } catch (JSONException ignore) {
                     }
                 }
                 break;
 
-            case 2225:
+            case CommonDefine.CredentialLogin:
                 GoogleConnector.instance.handleCredentialLoginResult(requestCode, resultCode, data);
                 break;
 
@@ -138,8 +138,8 @@ public class GooglePlusBridge {
     public static void notifyGoogleLoginResult(boolean isSuccess, String accessToken, String name) {
         JSONObject reponse = new JSONObject();
         try {
-            reponse.put("act", 2);
-            reponse.put("err", isSuccess ? 1 : -200);
+            reponse.put("act", CommonDefine.Action_login);
+            reponse.put("err", isSuccess ? CommonDefine.ERROR_SUCCESS : CommonDefine.ERROR_UNKNOWN);
             if (isSuccess) {
                 reponse.put("ext", accessToken);
                 reponse.put("ext2", name);
@@ -165,7 +165,7 @@ public class GooglePlusBridge {
         Task<AgeSignalsResult> ageSignalsResultTask = ageSignalsManager.checkAgeSignals(ageSignalsRequest);
 
         ageSignalsResultTask.addOnSuccessListener(result -> {
-            JSONObject obj = buildAgeSignalJson(1);
+            JSONObject obj = buildAgeSignalJson(CommonDefine.ERROR_SUCCESS);
             try {
                 Integer status = result.userStatus();
                 if (status != null) {
@@ -185,7 +185,7 @@ public class GooglePlusBridge {
         });
 
         ageSignalsResultTask.addOnFailureListener(e -> {
-            JSONObject obj = buildAgeSignalJson(-200);
+            JSONObject obj = buildAgeSignalJson(CommonDefine.ERROR_UNKNOWN);
             try {
                 int errorCode = 0;
                 if (e instanceof AgeSignalsException) {

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brarotra.CommonDefine;
 import com.brarotra.superking.ImagePickerActivity;
 import com.safedk.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
@@ -55,7 +56,7 @@ public class ImageBridge {
 
         // Android 13 and later, use the image picker activity
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent i = new Intent(UnityPlayer.currentActivity, ImagePickerActivity.class);
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, i);
         } else {
@@ -65,7 +66,7 @@ public class ImageBridge {
                             == PackageManager.PERMISSION_GRANTED) {
                         openAlbum();
                     } else {
-                        ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1111);
+                        ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
                     }
                 }
             });
