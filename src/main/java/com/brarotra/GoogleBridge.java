@@ -159,8 +159,8 @@ public class GoogleBridge
 									// Use one time purchase offer details to get the price
 									val.put("pri", detail.getOneTimePurchaseOfferDetails().getFormattedPrice());
 									// Price in micros divided by one million, e.g. 4990000 micros
-									// becomes 4.99; the float cast keeps the fraction.
-									val.put("pri_num", (float)detail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000f);
+									// becomes 4.99; the float divisor keeps the fraction.
+									val.put("pri_num", detail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000f);
 									// Overwritten for each product found, so the reported currency
 									// is that of the last product found.
 									cur = detail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -245,10 +245,9 @@ public class GoogleBridge
 
 				List<String> basePrice = new LinkedList<String>();
 				List<String> subPrice = new LinkedList<>();
-				String str = productlist;
-				if (str != null)
+				if (productlist != null)
 				{
-					String[] skulist = str.split(",");
+					String[] skulist = productlist.split(",");
 					for (String subscription : skulist)
 					{
 						// A plain substring test with no trimming:
@@ -739,15 +738,13 @@ public class GoogleBridge
 		// older devices.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			String[] privacys = permissions;
-
 			// Only the first entry of permissions is checked before all of them are requested.
-			if (ContextCompat.checkSelfPermission(activity, privacys[0]) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED)
 			{
 				return;
 			}
 
-			ActivityCompat.requestPermissions(activity, privacys, CommonDefine.PERMISSION_REQUEST_NOTICATION);
+			ActivityCompat.requestPermissions(activity, permissions, CommonDefine.PERMISSION_REQUEST_NOTICATION);
 		}
 	}
 

@@ -42,8 +42,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // getIdentifier gives 0 when no drawable by that name exists.
         int icon = getDrawableResource("wao_notify_s");
-        Intent notifyIntent = getIntent();
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, getIntent(), PendingIntent.FLAG_IMMUTABLE);
 
         // Cached for the life of this service instance. A failed decode leaves it null, so the
         // next message tries again.

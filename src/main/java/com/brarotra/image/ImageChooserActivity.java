@@ -74,8 +74,7 @@ public class ImageChooserActivity extends Activity {
                 // When no images were found, adapter is null, but totalPage stays 0, so both page
                 // checks are false and the adapter is never touched.
                 if (hasPrePage()) {
-                    ArrayList<String> paths = getPrePage();
-                    adapter.setDataSource(paths);
+                    adapter.setDataSource(getPrePage());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -85,8 +84,7 @@ public class ImageChooserActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (hasNextPage()) {
-                    ArrayList<String> paths = getNextPage();
-                    adapter.setDataSource(paths);
+                    adapter.setDataSource(getNextPage());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -115,8 +113,7 @@ public class ImageChooserActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    Object pathObject = v.getTag();
-                    String path = (String) pathObject;
+                    String path = (String) v.getTag();
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra(ImageBridge.ImagePath, path);
                     setResult(Activity.RESULT_OK, resultIntent);
@@ -187,8 +184,8 @@ public class ImageChooserActivity extends Activity {
         File[] files = folder.listFiles();
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
-                String path = files[i].getAbsolutePath();
-                File file = new File(path);
+                File file = files[i];
+                String path = file.getAbsolutePath();
                 if (file.isDirectory()) {
                     queryFolder(file);
                 } else {

@@ -89,8 +89,7 @@ public class MyVK extends Activity {
                 Logger.Debug("MyVK.onActivityResult sharePost 1");
                 Uri imageUri = data.getData();
                 Logger.Debug("MyVK.onActivityResult sharePost 2");
-                PathUtils pathUtils = PathUtils.INSTANCE;
-                String path = pathUtils.getPath(this, imageUri);
+                String path = PathUtils.INSTANCE.getPath(this, imageUri);
                 Logger.Debug(String.valueOf(path));
                 Logger.Debug("MyVK.onActivityResult sharePost 3");
                 // The resolved path string is parsed back into a Uri for the post. A picked image
