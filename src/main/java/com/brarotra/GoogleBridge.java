@@ -248,16 +248,16 @@ public class GoogleBridge
 				if (productlist != null)
 				{
 					String[] skulist = productlist.split(",");
-					for (String subscription : skulist)
+					for (String sku : skulist)
 					{
 						// A plain substring test with no trimming:
 						// "a,com.brarotra.superking.packx1" puts "a" in the one-time list and
 						// the second entry in the subscription list. A null list sends two empty
 						// lists; an empty string gives one empty entry.
-						if (subscription.contains(subId))
-							subPrice.add(subscription);
+						if (sku.contains(subId))
+							subPrice.add(sku);
 						else
-							basePrice.add(subscription);
+							basePrice.add(sku);
 					}
 				}
 
@@ -456,8 +456,8 @@ public class GoogleBridge
 				if (purchases.isEmpty())
 					return;
 
-				Purchase mcgPurchase = purchases.get(sku);
-				if (mcgPurchase != null)
+				Purchase purchase = purchases.get(sku);
+				if (purchase != null)
 				{
 					try
 					{
@@ -467,11 +467,11 @@ public class GoogleBridge
 							// sku is consumed.
 							if (sku.contains(subId))
 							{
-								mHelper.acknowledgePurchase(mcgPurchase, mConsumeFinishedListener);
+								mHelper.acknowledgePurchase(purchase, mConsumeFinishedListener);
 							}
 							else
 							{
-								mHelper.consumeAsync(mcgPurchase, mConsumeFinishedListener);
+								mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 							}
 						}
 					}
@@ -588,11 +588,11 @@ public class GoogleBridge
 		int count = purchases.size();
 		// Reports from a snapshot array so the map can change while reports go out. Reporting
 		// removes nothing; an entry stays until a consume or acknowledge returns OK.
-		Purchase[] pss = new Purchase[count];
-		purchases.values().toArray(pss);
+		Purchase[] snapshot = new Purchase[count];
+		purchases.values().toArray(snapshot);
 
 		for (int i = 0; i < count; i++)
-			checkWithServer(pss[i]);
+			checkWithServer(snapshot[i]);
 	}
 
 	private static void checkWithServer(Purchase p)

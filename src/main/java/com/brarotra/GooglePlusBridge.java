@@ -135,14 +135,14 @@ public class GooglePlusBridge {
     /**
      * err is 1 on success and -200 otherwise. "ext" and "ext2" are only added on success.
      */
-    public static void notifyGoogleLoginResult(boolean isSuccess, String accessToken, String name) {
+    public static void notifyGoogleLoginResult(boolean isSuccess, String googleID, String googleEmail) {
         JSONObject reponse = new JSONObject();
         try {
             reponse.put("act", CommonDefine.Action_login);
             reponse.put("err", isSuccess ? CommonDefine.ERROR_SUCCESS : CommonDefine.ERROR_UNKNOWN);
             if (isSuccess) {
-                reponse.put("ext", accessToken);
-                reponse.put("ext2", name);
+                reponse.put("ext", googleID);
+                reponse.put("ext2", googleEmail);
             }
             unity3dSendMessage(reponse.toString());
         } catch (JSONException ignore) {

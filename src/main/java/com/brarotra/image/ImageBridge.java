@@ -58,7 +58,7 @@ public class ImageBridge {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent i = new Intent(UnityPlayer.currentActivity, ImagePickerActivity.class);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, i);
+            safedk_Activity_startActivity(UnityPlayer.currentActivity, i);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -92,7 +92,7 @@ public class ImageBridge {
 
     public static void openAlbum() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(UnityPlayer.currentActivity, intent, ImageChoose_request);
+        safedk_Activity_startActivityForResult(UnityPlayer.currentActivity, intent, ImageChoose_request);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ImageBridge {
     /**
      * Logs the call, then returns without starting anything when the intent is null.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent,
             int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -212,7 +212,7 @@ public class ImageBridge {
     /**
      * Logs the call, then returns without starting anything when the intent is null.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -33,7 +33,7 @@ public class ImageChooserActivity extends Activity {
     public static final List<String> FILE_EXTN = Arrays.asList("jpg", "jpeg", "png");
 
     private GridView imageGrid;
-    private TextView folderName;
+    private TextView title;
     private TextView imageCount;
 
     public static final int PerPageNum = 15;
@@ -64,7 +64,7 @@ public class ImageChooserActivity extends Activity {
         setContentView(res.getIdentifier("image_chooser", "layout", packageName));
 
         imageGrid = findViewById(res.getIdentifier("grid_view", "id", packageName));
-        folderName = findViewById(res.getIdentifier("title", "id", packageName));
+        title = findViewById(res.getIdentifier("title", "id", packageName));
         imageCount = findViewById(res.getIdentifier("count", "id", packageName));
 
         View leftBtn = findViewById(res.getIdentifier("leftBtn", "id", packageName));
@@ -101,8 +101,8 @@ public class ImageChooserActivity extends Activity {
         queryAllImages(Environment.DIRECTORY_DCIM);
         queryAllImages(Environment.DIRECTORY_DOWNLOADS);
 
-        // folderName shows the total image count.
-        folderName.setText(Integer.toString(allImagePath.size()));
+        // The title shows the total image count.
+        title.setText(Integer.toString(allImagePath.size()));
 
         if (allImagePath.size() > 0) {
             currentPage = 0;

@@ -22,7 +22,7 @@ public class MyVK extends Activity {
     /**
      * Permissions asked for at login; the wall post with a photo needs WALL and PHOTOS.
      */
-    VKScope[] slogin = new VKScope[]{VKScope.WALL,VKScope.OFFLINE,VKScope.PHOTOS};
+    VKScope[] loginScopes = new VKScope[]{VKScope.WALL,VKScope.OFFLINE,VKScope.PHOTOS};
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,7 +37,7 @@ public class MyVK extends Activity {
         if (Intent.ACTION_PICK.equals(getIntent().getAction()))
             startActivityForResult(new Intent(getIntent()).setComponent(null), InitSDK.IMAGE_REQ_CODE);
         else
-            VK.login(this, Arrays.asList(slogin));
+            VK.login(this, Arrays.asList(loginScopes));
         Logger.Debug("MyVK.onCreate 2");
     }
 

@@ -208,9 +208,9 @@ public class VKBridge {
      * Login ids, tokens and share codes "1"/"2" all use this one channel as plain strings, so
      * Unity must tell them apart by their content.
      */
-    public static void unity3dSendMessage(String json){
+    public static void unity3dSendMessage(String msg){
         Logger.Debug("VKBridge.unity3dSendMessage 1");
-        UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, json);
+        UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, msg);
         Logger.Debug("VKBridge.unity3dSendMessage 2");
     }
 }
